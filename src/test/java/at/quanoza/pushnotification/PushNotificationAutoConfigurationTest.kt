@@ -17,16 +17,20 @@ import org.springframework.context.annotation.Configuration
 import stubs.FcmStub
 import java.io.File
 
-/** One stand-in for the test JVM, with the proxy port its HTTP clients go through. */
-val stub = FcmStub(0, (0 until 600).map { "device-$it" }).also { System.setProperty("https.proxyPort", "${it.port}") }
+/** One stand-in for the test JVM. */
+val stub = FcmStub(0, (0 until 600).map { "device-$it" })
 
 const val PROPERTY = "--pushNotification.firebaseServiceAccountJson="
 
 val details = PushNotificationDetails("news", "Title", "Body")
 
-/** Starts the example application as Spring Boot does, runs [block], then deletes the Firebase apps. */
+/**
+ * Points the JVM's HTTPS proxy at the stand-in, starts the example application as Spring Boot does,
+ * runs [block], then deletes the Firebase apps.
+ */
 fun <T> withApplication(vararg args: String, own: Class<*>? = null, block: (ConfigurableApplicationContext) -> T): T =
     try {
+        System.setProperty("https.proxyPort", "${stub.port}")
         SpringApplication(ExampleApplication::class.java, *listOfNotNull(own).toTypedArray()).run(*args).use(block)
     } finally {
         FirebaseApp.getApps().forEach(FirebaseApp::delete)
