@@ -70,7 +70,7 @@ class PushNotificationAutoConfiguration(private val env: Environment) {
         if (firebaseCredentials.startsWith("{")) {
             GoogleCredentials.fromStream(ByteArrayInputStream(firebaseCredentials.toByteArray(Charsets.UTF_8)))
         } else {
-            GoogleCredentials.fromStream(FileInputStream(firebaseCredentials))
+            FileInputStream(firebaseCredentials).use { GoogleCredentials.fromStream(it) }
         }
 
 }
